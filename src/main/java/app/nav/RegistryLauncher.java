@@ -1,0 +1,21 @@
+/*
+ * Stores the registry, the request key and the contract a request was registered with, and nothing
+ * else.
+ */
+package app.nav;
+
+import common.CollectionsUtil;
+
+import results.RequestContract;
+
+public final class RegistryLauncher extends CollectionsUtil {
+    public final a.d registry;
+    public final String key;
+    public final RequestContract contract;
+
+    public RegistryLauncher(a.d activityResultRegistry, String str, RequestContract requestContract) {
+        this.registry = activityResultRegistry;
+        this.key = str;
+        this.contract = requestContract;
+    }
+}
