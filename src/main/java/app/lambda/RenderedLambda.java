@@ -4,16 +4,16 @@
  */
 package app.lambda;
 
-public abstract class RenderedLambda extends LambdaBase implements f0.e_2 {
+public abstract class RenderedLambda extends LambdaBase implements kotlin.jvm.internal.FunctionBase {
     public final int arity;
 
-    public RenderedLambda(Y.d continuation) {
+    public RenderedLambda(kotlin.coroutines.Continuation continuation) {
         super(continuation);
         this.arity = 2;
     }
 
     @Override
-    public final int f() {
+    public final int getArity() {
         return this.arity;
     }
 
@@ -29,7 +29,7 @@ public abstract class RenderedLambda extends LambdaBase implements f0.e_2 {
             // 21 is the length of "kotlin.jvm.functions.", so Function2<A, B, R> is what remains.
             renderLambdaToString = renderLambdaToString.substring(21);
         }
-        f0.g_2.d(renderLambdaToString, "renderLambdaToString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(renderLambdaToString, "renderLambdaToString(...)");
         return renderLambdaToString;
     }
 }

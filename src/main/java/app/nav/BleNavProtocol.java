@@ -17,11 +17,11 @@ import java.util.regex.Pattern;
  */
 public abstract class BleNavProtocol {
 
-    public static final UUID SERVICE_UUID    = UUID.fromString("c26a0001-6f72-4265-7341-75746f6d6f74");
-    public static final UUID INSTRUCTION_UUID = UUID.fromString("c26a0002-6f72-4265-7341-75746f6d6f74");
-    public static final UUID DISTANCE_UUID    = UUID.fromString("c26a0003-6f72-4265-7341-75746f6d6f74");
+    public static final UUID serviceUuid = UUID.fromString("c26a0001-6f72-4265-7341-75746f6d6f74");
+    public static final UUID instructionUuid = UUID.fromString("c26a0002-6f72-4265-7341-75746f6d6f74");
+    public static final UUID distanceUuid = UUID.fromString("c26a0003-6f72-4265-7341-75746f6d6f74");
 
-    public static final List<String> arrowNames = A.n_2.v(new String[]{
+    public static final List<String> arrowNames = kotlin.collections.CollectionsKt.listOf(new String[]{
             "straight", "left", "right", "slight_left", "slight_right",
             "uturn", "roundabout1", "roundabout2", "roundabout3",
             "roundabout4", "roundabout5", "arrive"});
@@ -46,7 +46,7 @@ public abstract class BleNavProtocol {
 
     // Writes a one-byte length followed by the bytes, cut to maxBytes without splitting a UTF-8 sequence.
     public static void writeString(ByteArrayOutputStream out, String s, int maxBytes) throws java.io.IOException {
-        byte[] b = normalizeText(s).getBytes(j0.a_2.a);
+        byte[] b = normalizeText(s).getBytes(kotlin.text.Charsets.UTF_8);
         if (b.length > maxBytes) {
             int cut = maxBytes;
             while (cut > 0 && (b[cut] & 0xC0) == 0x80) cut--;

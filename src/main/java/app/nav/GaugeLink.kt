@@ -356,17 +356,17 @@ object GaugeLink {
         val update = state
 
         // The nav-state write is queued ahead of the instruction write.
-        val navState: NavStateSnapshot? = if (update.arrowId == 0) update.arrow else null
+        val navState: Arrow? = if (update.arrowId == 0) update.arrow else null
         if (navState != null && navState.distance != lastSentDistance) {
-            // Layout is a leading byte 1, then kind, flags, the distance through writeInt32, then
-            // the raw payload; the capacity of 7 covers three single bytes plus four for the
+            // Layout is a leading byte 1, then width, height, the distance through writeInt32, then
+            // the picture's bits; the capacity of 7 covers three single bytes plus four for the
             // distance.
-            val bytes = ByteArrayOutputStream(7 + navState.payload.size).apply {
+            val bytes = ByteArrayOutputStream(7 + navState.bits.size).apply {
                 write(1)
-                write(navState.kind.toInt())
-                write(navState.flags.toInt())
+                write(navState.width)
+                write(navState.height)
                 BleNavProtocol.writeInt32(this, navState.distance)
-                write(navState.payload)
+                write(navState.bits)
             }.toByteArray()
             EnqueueWrite(BleNavProtocol.distanceUuid, bytes)
             lastSentDistance = navState.distance

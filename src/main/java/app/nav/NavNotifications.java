@@ -18,9 +18,9 @@ import android.service.notification.StatusBarNotification;
 
 import com.bellelix.can2gaugelink.MapsNotificationListener;
 
-import X.k_2;
+import kotlin.collections.MapsKt;
 
-import f0.j_2;
+import kotlin.text.Regex;
 
 import java.util.LinkedHashMap;
 
@@ -37,19 +37,19 @@ public abstract class NavNotifications {
     }
 
     // Matches a distance like "300 m", "0.4 km", "1,2 mi". Capture groups: number, unit.
-    public static final j_2 distancePattern =
-            new j_2("(\\d+(?:[.,]\\d+)?)[\\s\u00a0\u202f]*(km|m|mi|ft|yd)\\b", 0);
+    public static final Regex distancePattern =
+            new Regex("(\\d+(?:[.,]\\d+)?)[\\s\u00a0\u202f]*(km|m|mi|ft|yd)\\b");
 
     // Matches an exit ordinal, e.g. "3rd exit" / "fourth exit".
-    public static final j_2 exitPattern =
-            new j_2("\\b(1st|2nd|3rd|4th|5th|first|second|third|fourth|fifth)\\s+exit");
+    public static final Regex exitPattern =
+            new Regex("\\b(1st|2nd|3rd|4th|5th|first|second|third|fourth|fifth)\\s+exit");
     // Maps the ordinals matched by exitPattern to exit numbers.
     public static final LinkedHashMap<String, Integer> exitNumbers;
 
     static {
         // Insertion order is kept, so iterating yields the abbreviated and spelled-out ordinals
         // pairwise from 1 to 5.
-        LinkedHashMap<String, Integer> m = new LinkedHashMap<>(k_2.N(10));
+        LinkedHashMap<String, Integer> m = new LinkedHashMap<>(MapsKt.mapCapacity(10));
         // Keys are the exact lowercase spellings used in exitPattern, so a matched group such as
         // "third" looks up 3, while any other spelling or case gets null from get.
         m.put("1st", 1);   m.put("first", 1);

@@ -4,7 +4,7 @@
  */
 package app.nav;
 
-import f0.j_2;
+import kotlin.text.Regex;
 
 /**
  * Regexes for distances, durations and clock times in navigation text, plus
@@ -12,13 +12,13 @@ import f0.j_2;
  */
 public abstract class NavPatterns {
 
-    public static final j_2 distanceRegex = new j_2("(\\d+(?:[.,]\\d+)?)[\\s  ]*(km|mi|m|ft|yd)\\b", 0);
-    public static final j_2 hoursRegex = new j_2("(\\d+)\\s*(?:h|hr|hrs|hour|hours)\\b", 0);
-    public static final j_2 minutesRegex = new j_2("(\\d+)\\s*(?:min|mins|minute|minutes)\\b", 0);
+    public static final Regex distanceRegex = new Regex("(\\d+(?:[.,]\\d+)?)[\\s  ]*(km|mi|m|ft|yd)\\b");
+    public static final Regex hoursRegex = new Regex("(\\d+)\\s*(?:h|hr|hrs|hour|hours)\\b");
+    public static final Regex minutesRegex = new Regex("(\\d+)\\s*(?:min|mins|minute|minutes)\\b");
     /**
      * Groups are hour, minute and an optional am/pm marker, so "9:05 p.m." gives 9, 05 and "p.m.".
      */
-    public static final j_2 clockTimeRegex = new j_2("\\b(\\d{1,2}):(\\d{2})\\s*([ap]\\.?m\\.?)?", 0);
+    public static final Regex clockTimeRegex = new Regex("\\b(\\d{1,2}):(\\d{2})\\s*([ap]\\.?m\\.?)?");
 
     /**
      * Neither volatile nor synchronized; both read as zero until assigned.

@@ -4,7 +4,7 @@
  */
 package app.nav;
 
-import f0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** A parsed navigation snapshot. */
 public final class NavUpdate {
@@ -55,11 +55,11 @@ public final class NavUpdate {
         if (rerouting != o.rerouting) return false;
         if (arrived != o.arrived) return false;
         // Reference fields go through g_2.a, while booleans and ints are compared directly.
-        if (!g_2.a(distanceMeters, o.distanceMeters)) return false;
-        if (!g_2.a(distText, o.distText)) return false;
-        if (!g_2.a(instruction, o.instruction)) return false;
-        if (!g_2.a(etaText, o.etaText)) return false;
-        if (!g_2.a(arrow, o.arrow)) return false;
+        if (!Intrinsics.areEqual(distanceMeters, o.distanceMeters)) return false;
+        if (!Intrinsics.areEqual(distText, o.distText)) return false;
+        if (!Intrinsics.areEqual(instruction, o.instruction)) return false;
+        if (!Intrinsics.areEqual(etaText, o.etaText)) return false;
+        if (!Intrinsics.areEqual(arrow, o.arrow)) return false;
         if (arrowId != o.arrowId) return false;
         return progress == o.progress;
     }

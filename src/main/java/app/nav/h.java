@@ -34,7 +34,7 @@ public final class h implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        f0.g_2.e(parcel, "dest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "dest");
         // The two parcelables go first, then c and then d. Reordering these writes changes the
         // format.
         parcel.writeParcelable(this.a, i);

@@ -7,6 +7,8 @@ package app.reflect;
 
 import java.lang.reflect.Method;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class ThrowableMethods {
     public static final Method addSuppressedMethod;
 
@@ -14,7 +16,7 @@ public abstract class ThrowableMethods {
         boolean matches;
         Method[] methods = Throwable.class.getMethods();
         Method method = null;
-        f0.g_2.b(methods);
+        Intrinsics.checkNotNull(methods);
         int length = methods.length;
         int i = 0;
         while (true) {
@@ -22,12 +24,12 @@ public abstract class ThrowableMethods {
                 break;
             }
             Method candidate = methods[i];
-            if (f0.g_2.a(candidate.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = candidate.getParameterTypes();
-                f0.g_2.d(parameterTypes, "getParameterTypes(...)");
+                Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                 // An overload with zero or several parameters compares null against
                 // Throwable.class, so only a single Throwable parameter can match.
-                matches = f0.g_2.a(parameterTypes.length == 1 ? parameterTypes[0] : null, Throwable.class);
+                matches = Intrinsics.areEqual(parameterTypes.length == 1 ? parameterTypes[0] : null, Throwable.class);
             } else {
                 matches = false;
             }
@@ -41,7 +43,7 @@ public abstract class ThrowableMethods {
         addSuppressedMethod = method;
         int count = methods.length;
         for (int j = 0; j < count; j++) {
-            if (f0.g_2.a(methods[j].getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(methods[j].getName(), "getSuppressed")) {
                 break;
             }
         }

@@ -3,7 +3,7 @@
  */
 package app.util;
 
-import f0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -14,7 +14,7 @@ public final class Failure implements Serializable {
  
     @Override
     public boolean equals(Object other) {
-        return other instanceof Failure && g_2.a(this.exception, ((Failure) other).exception);
+        return other instanceof Failure && Intrinsics.areEqual(this.exception, ((Failure) other).exception);
     }
     
     @Override
@@ -29,7 +29,7 @@ public final class Failure implements Serializable {
     }
     
     public Failure(Throwable exception) {
-        g_2.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         this.exception = exception;
     }
 }

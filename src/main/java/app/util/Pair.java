@@ -3,7 +3,7 @@
  */
 package app.util;
 
-import f0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -24,7 +24,7 @@ public final class Pair<A, B> implements Serializable {
         if (!(other instanceof Pair))
             return false;
         Pair pair = (Pair) other;
-        return g_2.a(this.first, pair.first) && g_2.a(this.second, pair.second);
+        return Intrinsics.areEqual(this.first, pair.first) && Intrinsics.areEqual(this.second, pair.second);
     }
     
     public int hashCode() {

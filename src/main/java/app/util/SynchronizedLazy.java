@@ -4,16 +4,16 @@
  */
 package app.util;
 
-import a.j_2;
+import kotlin.jvm.functions.Function0;
 
-import f0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
 /** A value computed once by its initializer, with initialization guarded by a lock. */
 public final class SynchronizedLazy implements Serializable {
    
-    public j_2 initializer;
+    public Function0 initializer;
     /**
      * Holds Uninitialized.INSTANCE until computed; being volatile lets the unlocked first read see
      * a fully published value.
@@ -38,18 +38,18 @@ public final class SynchronizedLazy implements Serializable {
             if(_v2 != Uninitialized.INSTANCE) {
                 return _v2;
             }
-            j_2 _i = this.initializer;
-            g_2.b(_i);
-            Object typedValue = _i.a();
+            Function0 _i = this.initializer;
+            Intrinsics.checkNotNull(_i);
+            Object typedValue = _i.invoke();
             this.value = typedValue;
-            // Dropping the initializer releases what it references; if _i.a() throws, value stays
+            // Dropping the initializer releases what it references; if _i.invoke() throws, value stays
             // unset and the initializer is kept, so the next call retries.
             this.initializer = null;
             return typedValue;
         }
     }
     
-    public SynchronizedLazy(j_2 initializer) {
+    public SynchronizedLazy(Function0 initializer) {
         this.initializer = initializer;
         this.value = Uninitialized.INSTANCE;
         // Locking on the instance means outside code that synchronizes on this object also blocks

@@ -11,8 +11,6 @@ package com.bellelix.can2gaugelink;
 
 import E.b_2;
 
-import Q.e_2;
-
 import android.content.ComponentName;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -27,22 +25,17 @@ import android.widget.TextView;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.l_2;
 
 import app.nav.RegistryLauncher;
 import app.nav.RegistryLifecycleObserver;
 import app.state.g_2;
 
-import common.CollectionsUtil;
-
-import g.AppCompatSavedStateProvider;
-import g.ContextAvailableListener;
 import g.k_2;
 
-import gauge.ArrowBitmap;
+import app.nav.Arrow;
 import app.nav.BleNavProtocol;
 import gauge.ButtonClickListener;
-import app.nav.CollectWhenStarted;
+import app.nav.CollectWhenStartedKt;
 import gauge.DefaultClickListener;
 import app.nav.GaugeLink;
 import gauge.MapsRoute;
@@ -54,15 +47,18 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import k0.CoroutineSupport;
-import k0.d0;
-import k0.u_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
-import l.c_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import notification.NotificationListenerCache;
-
-import o0.n_2;
 
 import results.RequestContract;
 
@@ -79,7 +75,7 @@ public final class MainActivity extends k_2 {
     public final RegistryLauncher permissionLauncher;
     /**
      * Every view field is null until onCreate binds it. Each use below checks for null, calls
-     * f0.g_2.g with the field name and then throws.
+     * Intrinsics.throwUninitializedPropertyAccessException with the field name and then throws.
      */
     public TextView tvBle;
     public Button btnAccess;
@@ -102,8 +98,6 @@ public final class MainActivity extends k_2 {
      * registration below requires.
      */
     public MainActivity() {
-        ((e_2) e.c).b("androidx:appcompat", new AppCompatSavedStateProvider(this));
-        e(new ContextAvailableListener(this));
         requiredPermissions = Build.VERSION.SDK_INT >= 31
                 ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}
                 : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
@@ -115,9 +109,9 @@ public final class MainActivity extends k_2 {
         LifecycleRegistry lifecycle = this.d_2;
         // States are ordered DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED, so this rejects
         // both STARTED and RESUMED.
-        if (lifecycle.d_2.compareTo(Lifecycle.State.STARTED) >= 0) {
+        if (lifecycle.getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
             throw new IllegalStateException("LifecycleOwner " + this
-                    + " is attempting to register while current state is " + lifecycle.d_2
+                    + " is attempting to register while current state is " + lifecycle.getCurrentState()
                     + ". LifecycleOwners must call register before they are STARTED.");
         }
         registry.d(key);
@@ -130,7 +124,7 @@ public final class MainActivity extends k_2 {
             container = new g_2(lifecycle);
         }
         RegistryLifecycleObserver observer = new RegistryLifecycleObserver(registry, key, callback, requestContract);
-        container.a.a(observer);
+        container.a.addObserver(observer);
         container.b.add(observer);
         containers.put(key, container);
         permissionLauncher = new RegistryLauncher(registry, key, requestContract);
@@ -160,7 +154,7 @@ public final class MainActivity extends k_2 {
         showMapsRoute(null);
         Button accessButton = btnAccess;
         if (accessButton == null) {
-            f0.g_2.g("btnAccess");
+            Intrinsics.throwUninitializedPropertyAccessException("btnAccess");
             throw null;
         }
         // All five action buttons share one listener class, each given a distinct index from 0 to
@@ -168,7 +162,7 @@ public final class MainActivity extends k_2 {
         accessButton.setOnClickListener(new ButtonClickListener(this, 0));
         Button bleButton = btnBle;
         if (bleButton == null) {
-            f0.g_2.g("btnBle");
+            Intrinsics.throwUninitializedPropertyAccessException("btnBle");
             throw null;
         }
         bleButton.setOnClickListener(new ButtonClickListener(this, 1));
@@ -183,49 +177,50 @@ public final class MainActivity extends k_2 {
         while (true) {
             // Get-or-create with no lock: a scope already held in lifecycle.a is reused; otherwise
             // a new one is built and installed with compareAndSet(null, scope).
-            AtomicReference scopeRef = lifecycle.a;
+            AtomicReference scopeRef = lifecycle.getInternalScopeRef();
             scope = (LifecycleCoroutineScopeImpl) scopeRef.get();
             if (scope != null) {
                 break;
             }
-            d0 job = new d0(null);
-            q0.e_2 dispatcher = CoroutineSupport.a;
-            Y.i_2 context = CollectionsUtil.combineContexts(job, n_2.a.f);
+            CompletableJob job = SupervisorKt.SupervisorJob(null);
+            CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+            CoroutineContext context = job.plus(Dispatchers.getMain().getImmediate());
             scope = new LifecycleCoroutineScopeImpl(lifecycle, context);
             // If another thread installs first, compareAndSet fails. The inner loop exits once the
             // reference is non-null, and the outer loop then picks up that scope. Only the thread
-            // whose install succeeds launches l_2.
+            // whose install succeeds registers it.
             do {
                 if (scopeRef.compareAndSet(null, scope)) {
-                    q0.e_2 launchDispatcher = CoroutineSupport.a;
-                    u_2.j(scope, n_2.a.f, new l_2(scope, null), 2);
+                    CoroutineDispatcher launchDispatcher = Dispatchers.getDefault();
+                    scope.register();
                     break outer;
                 }
             } while (scopeRef.get() == null);
         }
         // Runs in whichever scope the loop ended with, whether created here or reused.
-        u_2.j(scope, null, new CollectWhenStarted(this, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (s, continuation) -> CollectWhenStartedKt.CollectWhenStarted(this, continuation));
     }
 
     @Override
     public final void onResume() {
         // Access state is read again on every resume, since settings can change while the activity
-        // is paused. GaugeLink.initialize is retried on each resume until the permissions are
+        // is paused. GaugeLink.start is retried on each resume until the permissions are
         // granted.
         super.onResume();
         refreshAccessState();
         if (hasBluetoothPermission()) {
-            GaugeLink.initialize(this);
+            GaugeLink.INSTANCE.start(this);
         }
     }
 
     /**
-     * Returns false at the first permission whose c_2.f result is not 0. It returns true only when
+     * Returns false at the first permission whose checkSelfPermission result is not 0. It returns true only when
      * all one or two entries pass.
      */
     public final boolean hasBluetoothPermission() {
         for (String str : requiredPermissions) {
-            if (c_2.f(this, str) != 0) {
+            if (checkSelfPermission(str) != 0) {
                 return false;
             }
         }
@@ -264,33 +259,33 @@ public final class MainActivity extends k_2 {
         if (granted) {
             TextView accessLabel = tvAccess;
             if (accessLabel == null) {
-                f0.g_2.g("tvAccess");
+                Intrinsics.throwUninitializedPropertyAccessException("tvAccess");
                 throw null;
             }
             accessLabel.setText("Notification access: granted");
             TextView accessColorLabel = tvAccess;
             if (accessColorLabel == null) {
-                f0.g_2.g("tvAccess");
+                Intrinsics.throwUninitializedPropertyAccessException("tvAccess");
                 throw null;
             }
             accessColorLabel.setTextColor(getColor(R.color.accent_green));
         } else {
             TextView accessLabel = tvAccess;
             if (accessLabel == null) {
-                f0.g_2.g("tvAccess");
+                Intrinsics.throwUninitializedPropertyAccessException("tvAccess");
                 throw null;
             }
             accessLabel.setText("Notification access: not granted");
             TextView accessColorLabel = tvAccess;
             if (accessColorLabel == null) {
-                f0.g_2.g("tvAccess");
+                Intrinsics.throwUninitializedPropertyAccessException("tvAccess");
                 throw null;
             }
             accessColorLabel.setTextColor(getColor(R.color.accent_red));
         }
         Button accessButton = btnAccess;
         if (accessButton == null) {
-            f0.g_2.g("btnAccess");
+            Intrinsics.throwUninitializedPropertyAccessException("btnAccess");
             throw null;
         }
         // The access button is enabled only while access is missing. The Bluetooth button and its
@@ -298,13 +293,13 @@ public final class MainActivity extends k_2 {
         accessButton.setEnabled(!granted);
         Button bleButton = btnBle;
         if (bleButton == null) {
-            f0.g_2.g("btnBle");
+            Intrinsics.throwUninitializedPropertyAccessException("btnBle");
             throw null;
         }
         bleButton.setEnabled(!hasBluetoothPermission());
         Button bleLabelButton = btnBle;
         if (bleLabelButton == null) {
-            f0.g_2.g("btnBle");
+            Intrinsics.throwUninitializedPropertyAccessException("btnBle");
             throw null;
         }
         bleLabelButton.setText(hasBluetoothPermission() ? "Bluetooth Permission Granted" : "Grant Bluetooth Permission");
@@ -318,25 +313,25 @@ public final class MainActivity extends k_2 {
         if (mapsRoute == null) {
             ImageView iconView = ivMapsIcon;
             if (iconView == null) {
-                f0.g_2.g("ivMapsIcon");
+                Intrinsics.throwUninitializedPropertyAccessException("ivMapsIcon");
                 throw null;
             }
             iconView.setImageDrawable(null);
             TextView titleView = tvMapsTitle;
             if (titleView == null) {
-                f0.g_2.g("tvMapsTitle");
+                Intrinsics.throwUninitializedPropertyAccessException("tvMapsTitle");
                 throw null;
             }
             titleView.setText("No route");
             TextView textView = tvMapsText;
             if (textView == null) {
-                f0.g_2.g("tvMapsText");
+                Intrinsics.throwUninitializedPropertyAccessException("tvMapsText");
                 throw null;
             }
             textView.setText("Start a route in Google Maps");
             TextView subView = tvMapsSub;
             if (subView == null) {
-                f0.g_2.g("tvMapsSub");
+                Intrinsics.throwUninitializedPropertyAccessException("tvMapsSub");
                 throw null;
             }
             subView.setText("");
@@ -346,33 +341,33 @@ public final class MainActivity extends k_2 {
         if (bitmap != null) {
             ImageView iconView = ivMapsIcon;
             if (iconView == null) {
-                f0.g_2.g("ivMapsIcon");
+                Intrinsics.throwUninitializedPropertyAccessException("ivMapsIcon");
                 throw null;
             }
             iconView.setImageBitmap(bitmap);
         } else {
             ImageView iconView = ivMapsIcon;
             if (iconView == null) {
-                f0.g_2.g("ivMapsIcon");
+                Intrinsics.throwUninitializedPropertyAccessException("ivMapsIcon");
                 throw null;
             }
             iconView.setImageDrawable(null);
         }
         TextView titleView = tvMapsTitle;
         if (titleView == null) {
-            f0.g_2.g("tvMapsTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("tvMapsTitle");
             throw null;
         }
         titleView.setText(mapsRoute.title);
         TextView textView = tvMapsText;
         if (textView == null) {
-            f0.g_2.g("tvMapsText");
+            Intrinsics.throwUninitializedPropertyAccessException("tvMapsText");
             throw null;
         }
         textView.setText(mapsRoute.text);
         TextView subView = tvMapsSub;
         if (subView == null) {
-            f0.g_2.g("tvMapsSub");
+            Intrinsics.throwUninitializedPropertyAccessException("tvMapsSub");
             throw null;
         }
         subView.setText(mapsRoute.sub);
@@ -385,31 +380,31 @@ public final class MainActivity extends k_2 {
         if (!navUpdate.navigating) {
             ImageView arrowView = ivArrow;
             if (arrowView == null) {
-                f0.g_2.g("ivArrow");
+                Intrinsics.throwUninitializedPropertyAccessException("ivArrow");
                 throw null;
             }
             arrowView.setImageDrawable(null);
             TextView distView = tvDist;
             if (distView == null) {
-                f0.g_2.g("tvDist");
+                Intrinsics.throwUninitializedPropertyAccessException("tvDist");
                 throw null;
             }
             distView.setText("No route");
             TextView instrView = tvInstr;
             if (instrView == null) {
-                f0.g_2.g("tvInstr");
+                Intrinsics.throwUninitializedPropertyAccessException("tvInstr");
                 throw null;
             }
             instrView.setText("Start a route in Google Maps");
             TextView etaView = tvEta;
             if (etaView == null) {
-                f0.g_2.g("tvEta");
+                Intrinsics.throwUninitializedPropertyAccessException("tvEta");
                 throw null;
             }
             etaView.setText("");
             TextView sourceView = tvArrowSource;
             if (sourceView == null) {
-                f0.g_2.g("tvArrowSource");
+                Intrinsics.throwUninitializedPropertyAccessException("tvArrowSource");
                 throw null;
             }
             sourceView.setText("");
@@ -419,13 +414,13 @@ public final class MainActivity extends k_2 {
         if (navUpdate.rerouting) {
             ImageView arrowView = ivArrow;
             if (arrowView == null) {
-                f0.g_2.g("ivArrow");
+                Intrinsics.throwUninitializedPropertyAccessException("ivArrow");
                 throw null;
             }
             arrowView.setImageDrawable(null);
             TextView sourceView = tvArrowSource;
             if (sourceView == null) {
-                f0.g_2.g("tvArrowSource");
+                Intrinsics.throwUninitializedPropertyAccessException("tvArrowSource");
                 throw null;
             }
             sourceView.setText("Arrow: none while rerouting (the gauge shows dots)");
@@ -439,22 +434,22 @@ public final class MainActivity extends k_2 {
                 String str = (String) list.get(arrowId - 1);
                 ImageView arrowView = ivArrow;
                 if (arrowView == null) {
-                    f0.g_2.g("ivArrow");
+                    Intrinsics.throwUninitializedPropertyAccessException("ivArrow");
                     throw null;
                 }
                 arrowView.setImageResource(getResources().getIdentifier("nav_arrow_" + list.get(arrowId - 1), "drawable", getPackageName()));
                 TextView sourceView = tvArrowSource;
                 if (sourceView == null) {
-                    f0.g_2.g("tvArrowSource");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvArrowSource");
                     throw null;
                 }
                 sourceView.setText("Arrow: the gauge's stored \"" + str + "\" arrow, picked from Maps' words");
             } else {
-                ArrowBitmap arrowBitmap = navUpdate.arrow;
+                Arrow arrowBitmap = navUpdate.arrow;
                 if (arrowBitmap != null) {
                     ImageView arrowView = ivArrow;
                     if (arrowView == null) {
-                        f0.g_2.g("ivArrow");
+                        Intrinsics.throwUninitializedPropertyAccessException("ivArrow");
                         throw null;
                     }
                     Resources resources = getResources();
@@ -464,7 +459,7 @@ public final class MainActivity extends k_2 {
                     // An ARGB_8888 bitmap starts fully transparent, so only set bits become opaque
                     // white (-1 is 0xFFFFFFFF).
                     Bitmap createBitmap = Bitmap.createBitmap(width, height, config);
-                    f0.g_2.d(createBitmap, "createBitmap(...)");
+                    Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
                     // One bit per pixel, rows padded to whole bytes, most significant bit first
                     int rowBytes = (width + 7) / 8;
                     for (int y = 0; y < height; y++) {
@@ -479,20 +474,20 @@ public final class MainActivity extends k_2 {
                     arrowView.setImageDrawable(new BitmapDrawable(resources, createBitmap));
                     TextView sourceView = tvArrowSource;
                     if (sourceView == null) {
-                        f0.g_2.g("tvArrowSource");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvArrowSource");
                         throw null;
                     }
                     sourceView.setText("Arrow: Maps' own picture sent as " + width + "x" + height + " dots (no stored arrow fits the words)");
                 } else {
                     ImageView arrowView = ivArrow;
                     if (arrowView == null) {
-                        f0.g_2.g("ivArrow");
+                        Intrinsics.throwUninitializedPropertyAccessException("ivArrow");
                         throw null;
                     }
                     arrowView.setImageDrawable(null);
                     TextView sourceView = tvArrowSource;
                     if (sourceView == null) {
-                        f0.g_2.g("tvArrowSource");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvArrowSource");
                         throw null;
                     }
                     sourceView.setText("Arrow: none (Maps sent no picture and no stored arrow fits the words)");
@@ -504,21 +499,21 @@ public final class MainActivity extends k_2 {
         if (navUpdate.rerouting) {
             TextView distView = tvDist;
             if (distView == null) {
-                f0.g_2.g("tvDist");
+                Intrinsics.throwUninitializedPropertyAccessException("tvDist");
                 throw null;
             }
             distView.setText("Rerouting");
         } else if (navUpdate.arrived) {
             TextView distView = tvDist;
             if (distView == null) {
-                f0.g_2.g("tvDist");
+                Intrinsics.throwUninitializedPropertyAccessException("tvDist");
                 throw null;
             }
             distView.setText("Arrived");
         } else {
             TextView distView = tvDist;
             if (distView == null) {
-                f0.g_2.g("tvDist");
+                Intrinsics.throwUninitializedPropertyAccessException("tvDist");
                 throw null;
             }
             UUID uuid = BleNavProtocol.serviceUuid;
@@ -526,14 +521,14 @@ public final class MainActivity extends k_2 {
         }
         TextView instrView = tvInstr;
         if (instrView == null) {
-            f0.g_2.g("tvInstr");
+            Intrinsics.throwUninitializedPropertyAccessException("tvInstr");
             throw null;
         }
         UUID uuid = BleNavProtocol.serviceUuid;
         instrView.setText(BleNavProtocol.normalizeText(navUpdate.instruction));
         TextView etaView = tvEta;
         if (etaView == null) {
-            f0.g_2.g("tvEta");
+            Intrinsics.throwUninitializedPropertyAccessException("tvEta");
             throw null;
         }
         etaView.setText(BleNavProtocol.normalizeText(navUpdate.etaText));
@@ -551,7 +546,7 @@ public final class MainActivity extends k_2 {
                 sourceView.append("\nJourney: " + (progress / 10) + " % done (the ring on the gauge)");
                 return;
             } else {
-                f0.g_2.g("tvArrowSource");
+                Intrinsics.throwUninitializedPropertyAccessException("tvArrowSource");
                 throw null;
             }
         }
@@ -559,8 +554,43 @@ public final class MainActivity extends k_2 {
         if (sourceView != null) {
             sourceView.append("\nJourney: not known yet (Maps shows no time or distance left), no ring");
         } else {
-            f0.g_2.g("tvArrowSource");
+            Intrinsics.throwUninitializedPropertyAccessException("tvArrowSource");
             throw null;
         }
+    }
+
+    public final void updateIdleLabel(String status) {
+        TextView bleView = tvBle;
+        if (bleView == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("tvBle");
+            throw null;
+        }
+        bleView.setText(status);
+    }
+
+    public final void updateNavigationLabel(String text) {
+        TextView routeView = tvRouteInfo;
+        if (routeView == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("tvRouteInfo");
+            throw null;
+        }
+        routeView.setText(text);
+    }
+
+    public final void updateListenerText(String text) {
+        TextView headerView = tvHeader;
+        if (headerView == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("tvHeader");
+            throw null;
+        }
+        headerView.setText(text);
+    }
+
+    public final void updateListenerLabel(MapsRoute mapsRoute) {
+        showMapsRoute(mapsRoute);
+    }
+
+    public final void updateMiniDisplay(NavUpdate navUpdate) {
+        showGuidance(navUpdate);
     }
 }

@@ -1,0 +1,8 @@
+/*
+ * Receives the parsed answer to a request registered with the result registry.
+ */
+package app.nav;
+
+public interface ResultCallback {
+    void a(Object result);
+}
