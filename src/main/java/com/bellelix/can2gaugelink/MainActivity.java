@@ -175,7 +175,7 @@ public final class MainActivity extends k_2 {
         LifecycleCoroutineScopeImpl scope;
         outer:
         while (true) {
-            // Get-or-create with no lock: a scope already held in lifecycle.a is reused; otherwise
+            // Get-or-create with no lock: a scope already held in the lifecycle's scope reference is reused; otherwise
             // a new one is built and installed with compareAndSet(null, scope).
             AtomicReference scopeRef = lifecycle.getInternalScopeRef();
             scope = (LifecycleCoroutineScopeImpl) scopeRef.get();
