@@ -154,7 +154,7 @@ public class AppHost {
         for (String name : new String[]{"scanning", "writePending", "connected", "started"}) {
             ReflectionHelpers.setStaticField(GaugeLink.class, name, false);
         }
-        ReflectionHelpers.setStaticField(GaugeLink.class, "lastSentDistance", 0L);
+        ReflectionHelpers.setStaticField(GaugeLink.class, "lastSentNavState", null);
         ReflectionHelpers.setStaticField(GaugeLink.class, "state", NavUpdate.DEFAULT);
         ((kotlin.collections.ArrayDeque<?>) ReflectionHelpers.getStaticField(GaugeLink.class, "writeQueue")).clear();
         ((MutableStateFlow<String>) ReflectionHelpers.getStaticField(GaugeLink.class, "_statusFlow")).setValue("Idle");
@@ -241,7 +241,13 @@ public class AppHost {
                 break;
             case "gauge":
                 if (rest.equals("lost")) {
-                    for (BluetoothGatt gatt : answered) shadowOf(gatt).notifyDisconnection(GAUGE_ADDRESS);
+                    // Out of range: the open link times out (status 8), and nothing answers until the gauge is back.
+                    for (BluetoothGatt gatt : answered) {
+                        if (shadowOf(gatt).isConnected()) {
+                            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+                        }
+                    }
+                    gauge = null;
                 } else if (rest.isEmpty()) {
                     gaugeInRange();
                 } else {
@@ -302,7 +308,7 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         if (gauge == null) return;
         for (BluetoothGatt gatt : new ArrayList<>(shadowOf(gauge).getBluetoothGatts())) {
-            if (!answered.add(gatt)) continue;
+            if (shadowOf(gatt).isClosed() || !answered.add(gatt)) continue;
             BluetoothGattService service = new BluetoothGattService(BleNavProtocol.serviceUuid,
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
             for (UUID uuid : gaugeCharacteristics) {

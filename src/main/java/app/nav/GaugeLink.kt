@@ -39,8 +39,9 @@ import java.util.UUID
 object GaugeLink {
 
     /**
-     * Public entry points and timers post onto this main-looper handler, so start, OnNavChanged,
-     * the scan timeout and the write timeout run one at a time on the main thread.
+     * Public entry points and timers post onto this main-looper handler, and the GATT callbacks
+     * are delivered through it, so start, OnNavChanged, the GATT callbacks, the scan timeout and
+     * the write timeout run one at a time on the main thread.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -87,8 +88,8 @@ object GaugeLink {
      */
     private var writePending = false
     private var connected = false
-    // Last nav-state distance pushed to the gauge; 0 forces the nav state to be sent again.
-    private var lastSentDistance: Long = 0L
+    // Last nav state pushed to the gauge; null forces the nav state to be sent again.
+    private var lastSentNavState: Arrow? = null
 
     /**
      * Guards start so that repeated calls scan only once.
@@ -185,9 +186,11 @@ object GaugeLink {
         showStatus("Waiting for gauge $address…")
         gatt = device.connectGatt(
             app,
-            if (withAutoConnect) false else true,
+            withAutoConnect,
             gattCallback,
-            BluetoothDevice.TRANSPORT_LE
+            BluetoothDevice.TRANSPORT_LE,
+            BluetoothDevice.PHY_LE_1M_MASK,
+            mainHandler
         )
     }
 
@@ -214,8 +217,8 @@ object GaugeLink {
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 this@GaugeLink.gatt = gatt
                 connected = true
-                // Resetting to 0 makes the first SendState after connecting resend the nav state.
-                lastSentDistance = 0L
+                // Resetting to null makes the first SendState after connecting resend the nav state.
+                lastSentNavState = null
                 showStatus("Connecting to gauge…")
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
                 // The MTU request comes first, and its callback in onMtuChanged is what starts
@@ -224,7 +227,8 @@ object GaugeLink {
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 // Disconnect drops every queued write and both characteristics, so nothing is
                 // written until discovery runs again. Status GATT_SUCCESS shows as a plain
-                // disconnect; any other status shows its code.
+                // disconnect; any other status shows its code, and a lost link is connected again
+                // to the same gauge.
                 connected = false
                 writePending = false
                 fallbackCharacteristic = null
@@ -236,6 +240,7 @@ object GaugeLink {
                 )
                 gatt.close()
                 this@GaugeLink.gatt = null
+                if (status != BluetoothGatt.GATT_SUCCESS) Connect(gatt.device.address, autoConnect)
             }
         }
 
@@ -338,7 +343,7 @@ object GaugeLink {
         if (!started) {
             writePending = false
             // Force the next SendState to re-send the nav state.
-            if (charUuid == BleNavProtocol.distanceUuid) lastSentDistance = 0L
+            if (charUuid == BleNavProtocol.distanceUuid) lastSentNavState = null
             Log.w("GaugeLink", "writeCharacteristic refused")
         } else {
             // The timeout is armed only for accepted writes and is cancelled in
@@ -357,7 +362,7 @@ object GaugeLink {
 
         // The nav-state write is queued ahead of the instruction write.
         val navState: Arrow? = if (update.arrowId == 0) update.arrow else null
-        if (navState != null && navState.distance != lastSentDistance) {
+        if (navState != null && navState != lastSentNavState) {
             // Layout is a leading byte 1, then width, height, the distance through writeInt32, then
             // the picture's bits; the capacity of 7 covers three single bytes plus four for the
             // distance.
@@ -369,7 +374,7 @@ object GaugeLink {
                 write(navState.bits)
             }.toByteArray()
             EnqueueWrite(BleNavProtocol.distanceUuid, bytes)
-            lastSentDistance = navState.distance
+            lastSentNavState = navState
         }
 
         val instructionValue = ByteArrayOutputStream(176).apply {

@@ -40,7 +40,7 @@ public class GaugeLinkTest {
     }
 
     @Test
-    public void picturePacketOnlyWithoutArrowAndForANewDistance() throws Exception {
+    public void picturePacketOnlyWithoutArrowAndWhenItChanges() throws Exception {
         host.step("gauge", null);
         host.written.clear();
         host.step("maps 80 m | Merge onto A1 | | arrow.png", folder);
@@ -53,6 +53,18 @@ public class GaugeLinkTest {
         host.step("maps 60 m | Turn left | | arrow.png", folder);
         assertEquals(1, host.written.size());
         assertTrue(host.written.get(0).startsWith("instruction: "));
+    }
+
+    @Test
+    public void pictureIsSentAgainWhenOnlyItsDotsChange() throws Exception {
+        host.step("gauge", null);
+        host.written.clear();
+        host.step("maps Merge onto A1 | | | arrow.png", folder);
+        assertTrue(host.written.get(0).startsWith("distance: 01 20 20 00 00 00 00"));
+        host.written.clear();
+        host.step("maps Merge onto A1 | | | nav_arrow_uturn.png", new File("src/main/res/drawable"));
+        assertEquals(2, host.written.size());
+        assertTrue(host.written.get(0).startsWith("distance: 01 20 20 00 00 00 00"));
     }
 
     @Test
@@ -75,18 +87,18 @@ public class GaugeLinkTest {
     }
 
     @Test
-    public void disconnectDropsQueuedWrites() throws Exception {
+    public void lostGaugeIsReconnectedWithoutTheQueuedWrites() throws Exception {
         host.step("gauge", null);
         host.gaugeConfirmsWrites = false;
         host.step("maps 80 m | Merge onto A1 | | arrow.png", folder);
         host.step("maps 70 m | Merge onto A1 | | arrow.png", folder);
         host.step("gauge lost", null);
-        assertEquals("Disconnected", host.text("tvBle"));
+        assertEquals("Waiting for gauge C2:6A:00:00:00:01…", host.text("tvBle"));
         host.step("maps 50 m | Turn left | ", null);
         host.gaugeConfirmsWrites = true;
         host.written.clear();
-        host.step("tap btnScanDisplay", null);
         host.step("gauge", null);
+        assertEquals("Connected to gauge", host.text("tvBle"));
         assertEquals(1, host.written.size());
         assertTrue(host.written.get(0).startsWith("instruction: 01 01 02 32 00"));
     }
