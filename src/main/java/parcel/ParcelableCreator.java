@@ -1,13 +1,13 @@
 /*
- * Creates the app's parcelables from a Parcel: 8 an app.nav.h, 0 an app.nav.a_2, read in the order
- * that their writeToParcel writes.
+ * Creates the app's parcelables from a Parcel: 8 an app.nav.h, 0 an app.nav.ActivityResult, read
+ * in the order that their writeToParcel writes.
  */
 package parcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.nav.a_2;
+import app.nav.ActivityResult;
 import app.nav.h;
 
 public final class ParcelableCreator implements Parcelable.Creator {
@@ -23,11 +23,11 @@ public final class ParcelableCreator implements Parcelable.Creator {
         if (kind == 8) {
             return new h(parcel.readParcelable(loader), parcel.readParcelable(loader), parcel.readInt(), parcel.readInt());
         }
-        return new a_2(parcel.readInt(), parcel.readParcelable(loader));
+        return new ActivityResult(parcel.readInt(), parcel.readParcelable(loader));
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return kind == 8 ? new h[size] : new a_2[size];
+        return kind == 8 ? new h[size] : new ActivityResult[size];
     }
 }

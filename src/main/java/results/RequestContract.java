@@ -1,6 +1,7 @@
 /*
  * The contract of a permission request: the answer comes as an Intent that carries the permissions
- * asked for and their grant results, and B reads it back as a map of permission to granted.
+ * asked for and their grant results, and parseResult reads it back as a map of permission to
+ * granted.
  */
 package results;
 
@@ -30,7 +31,7 @@ public final class RequestContract extends CollectionsUtil {
     /**
      * A cancelled request, or an answer without data, gives an empty map.
      */
-    public final Map<String, Boolean> B(int resultCode, Intent intent) {
+    public final Map<String, Boolean> parseResult(int resultCode, Intent intent) {
         LinkedHashMap<String, Boolean> result = new LinkedHashMap<>();
         if (resultCode != Activity.RESULT_OK || intent == null) {
             return result;

@@ -6,14 +6,15 @@ package app.nav;
 
 import common.CollectionsUtil;
 
+import results.ActivityResultRegistry;
 import results.RequestContract;
 
 public final class RegistryLauncher extends CollectionsUtil {
-    public final a.d registry;
+    public final ActivityResultRegistry registry;
     public final String key;
     public final RequestContract contract;
 
-    public RegistryLauncher(a.d activityResultRegistry, String str, RequestContract requestContract) {
+    public RegistryLauncher(ActivityResultRegistry activityResultRegistry, String str, RequestContract requestContract) {
         this.registry = activityResultRegistry;
         this.key = str;
         this.contract = requestContract;

@@ -1,12 +1,12 @@
 /*
  * Lifecycle observer that ties one request key to a callback and a contract. On start it stores
- * the callback and contract pair under the key in the registry's f. It then delivers any value
- * waiting under the key in g, and converts and delivers any parcelled result waiting in bundle h.
- * Stop removes only the pair. Destroy passes the key to the registry's e.
+ * the callback and contract pair under the key in the registry's keyToCallback. It then delivers
+ * any value waiting in parsedPendingResults, and converts and delivers any parcelled result waiting
+ * in pendingResults. Stop removes only the pair. Destroy passes the key to unregister.
  */
 package app.nav;
 
-import E.b_2;
+import com.bellelix.can2gaugelink.PermissionResultCallback;
 
 import android.os.Bundle;
 
@@ -16,15 +16,16 @@ import androidx.lifecycle.LifecycleOwner;
 
 import java.util.HashMap;
 
+import results.ActivityResultRegistry;
 import results.RequestContract;
 
 public final class RegistryLifecycleObserver implements LifecycleEventObserver {
-    public final a.d registry;
+    public final ActivityResultRegistry registry;
     public final String key;
-    public final b_2 callback;
+    public final PermissionResultCallback callback;
     public final RequestContract contract;
 
-    public RegistryLifecycleObserver(a.d activityResultRegistry, String str, b_2 activityResultCallback, RequestContract requestContract) {
+    public RegistryLifecycleObserver(ActivityResultRegistry activityResultRegistry, String str, PermissionResultCallback activityResultCallback, RequestContract requestContract) {
         this.registry = activityResultRegistry;
         this.key = str;
         this.callback = activityResultCallback;
@@ -34,36 +35,36 @@ public final class RegistryLifecycleObserver implements LifecycleEventObserver {
     @Override
     public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
         String str = this.key;
-        a.d activityResultRegistry = this.registry;
+        ActivityResultRegistry activityResultRegistry = this.registry;
         if (Lifecycle.Event.ON_START.equals(event)) {
             // The pair is stored first, so it is already in place when the waiting values below
             // are handed over.
-            activityResultRegistry.f.put(str, new LauncherPair(this.callback, this.contract));
-            HashMap hashMap = activityResultRegistry.g;
+            activityResultRegistry.keyToCallback.put(str, new LauncherPair(this.callback, this.contract));
+            HashMap<String, Object> hashMap = activityResultRegistry.parsedPendingResults;
             if (hashMap.containsKey(str)) {
                 Object obj = hashMap.get(str);
                 // The entry is removed before the callback runs, so a later start cannot deliver
                 // the same value again.
                 hashMap.remove(str);
-                this.callback.a(obj);
+                this.callback.onActivityResult(obj);
             }
-            Bundle bundle = activityResultRegistry.h;
-            a_2 activityResult = (a_2) bundle.getParcelable(str);
+            Bundle bundle = activityResultRegistry.pendingResults;
+            ActivityResult activityResult = bundle.getParcelable(str);
             if (activityResult != null) {
-                // The bundle entry is dropped and the parcelled fields a and b go through the
-                // contract's B. The callback sees the converted value, not the raw parcel.
+                // The bundle entry is dropped and the parcelled resultCode and data go through the
+                // contract's parseResult. The callback sees the converted value, not the parcel.
                 bundle.remove(str);
-                this.callback.a(this.contract.B(activityResult.a, activityResult.b));
+                this.callback.onActivityResult(this.contract.parseResult(activityResult.resultCode, activityResult.data));
                 return;
             }
             return;
         }
-        // Stop does not touch g or h, so values stored there while stopped are delivered on the
+        // Stop leaves both pending stores alone, so values kept there while stopped come on the
         // next start.
         if (Lifecycle.Event.ON_STOP.equals(event)) {
-            activityResultRegistry.f.remove(str);
+            activityResultRegistry.keyToCallback.remove(str);
         } else if (Lifecycle.Event.ON_DESTROY.equals(event)) {
-            activityResultRegistry.e(str);
+            activityResultRegistry.unregister(str);
         }
     }
 }

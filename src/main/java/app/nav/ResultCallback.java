@@ -4,5 +4,5 @@
 package app.nav;
 
 public interface ResultCallback {
-    void a(Object result);
+    void onActivityResult(Object result);
 }

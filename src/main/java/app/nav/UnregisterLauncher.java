@@ -5,11 +5,13 @@ package app.nav;
 
 import common.CollectionsUtil;
 
+import results.ActivityResultRegistry;
+
 public final class UnregisterLauncher extends CollectionsUtil {
-    public final a.d registry;
+    public final ActivityResultRegistry registry;
     public final String key;
 
-    public UnregisterLauncher(a.d activityResultRegistry, String str, CollectionsUtil collectionsUtil) {
+    public UnregisterLauncher(ActivityResultRegistry activityResultRegistry, String str, CollectionsUtil collectionsUtil) {
         this.registry = activityResultRegistry;
         this.key = str;
     }

@@ -9,7 +9,7 @@
  */
 package com.bellelix.can2gaugelink;
 
-import E.b_2;
+import results.ActivityResultRegistry;
 
 import android.content.ComponentName;
 import android.content.res.Resources;
@@ -28,9 +28,7 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import app.nav.RegistryLauncher;
 import app.nav.RegistryLifecycleObserver;
-import app.state.g_2;
-
-import g.k_2;
+import app.state.LifecycleContainer;
 
 import app.nav.Arrow;
 import app.nav.BleNavProtocol;
@@ -62,7 +60,7 @@ import notification.NotificationListenerCache;
 
 import results.RequestContract;
 
-public final class MainActivity extends k_2 {
+public final class MainActivity extends ComponentActivity {
     public static final int NO_FLAGS = 0;
     /**
      * The set checked by hasBluetoothPermission: the two Bluetooth runtime permissions on API 31
@@ -102,11 +100,11 @@ public final class MainActivity extends k_2 {
                 ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}
                 : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
         RequestContract requestContract = new RequestContract(1);
-        b_2 callback = new b_2(this);
+        PermissionResultCallback callback = new PermissionResultCallback(this);
         // Register the permission request with the activity's result registry
-        String key = "activity_rq#" + j.getAndIncrement();
-        a.d registry = this.k_3;
-        LifecycleRegistry lifecycle = this.d_2;
+        String key = "activity_rq#" + nextLocalRequestCode.getAndIncrement();
+        ActivityResultRegistry registry = this.activityResultRegistry;
+        LifecycleRegistry lifecycle = this.lifecycleRegistry;
         // States are ordered DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED, so this rejects
         // both STARTED and RESUMED.
         if (lifecycle.getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
@@ -114,18 +112,18 @@ public final class MainActivity extends k_2 {
                     + " is attempting to register while current state is " + lifecycle.getCurrentState()
                     + ". LifecycleOwners must call register before they are STARTED.");
         }
-        registry.d(key);
-        HashMap containers = registry.d;
+        registry.registerKey(key);
+        HashMap<String, LifecycleContainer> containers = registry.keyToLifecycleContainers;
         // An existing container for the key is reused; otherwise a new one wraps this lifecycle.
-        // The observer is added through the container's a and also kept in its b before the
+        // The observer is added to the container's lifecycle and kept in its observers before the
         // container is stored under the key.
-        g_2 container = (g_2) containers.get(key);
+        LifecycleContainer container = containers.get(key);
         if (container == null) {
-            container = new g_2(lifecycle);
+            container = new LifecycleContainer(lifecycle);
         }
         RegistryLifecycleObserver observer = new RegistryLifecycleObserver(registry, key, callback, requestContract);
-        container.a.addObserver(observer);
-        container.b.add(observer);
+        container.lifecycle.addObserver(observer);
+        container.observers.add(observer);
         containers.put(key, container);
         permissionLauncher = new RegistryLauncher(registry, key, requestContract);
     }
@@ -171,7 +169,7 @@ public final class MainActivity extends k_2 {
         ((Button) findViewById(R.id.btnStopNav)).setOnClickListener(new ButtonClickListener(this, 4));
         ((Button) findViewById(R.id.btnDumpState)).setOnClickListener(new DefaultClickListener());
         // Get or create the lifecycle's coroutine scope, then collect the state in it
-        LifecycleRegistry lifecycle = this.d_2;
+        LifecycleRegistry lifecycle = this.lifecycleRegistry;
         LifecycleCoroutineScopeImpl scope;
         outer:
         while (true) {

@@ -74,20 +74,20 @@ public class ScreenTest {
         host.step("tap btnBle", null);
         host.controller.pause().stop();
         host.step("permissions grant", null);
-        assertTrue(host.activity.k_3.h.containsKey(key));
+        assertTrue(host.activity.activityResultRegistry.pendingResults.containsKey(key));
         assertEquals("Grant Bluetooth Permission", host.text("btnBle"));
         host.controller.start();
-        assertFalse(host.activity.k_3.h.containsKey(key));
+        assertFalse(host.activity.activityResultRegistry.pendingResults.containsKey(key));
         assertEquals("Bluetooth Permission Granted", host.text("btnBle"));
     }
 
     @Test
     public void destroyUnregistersTheKey() {
         String key = host.activity.permissionLauncher.key;
-        assertTrue(host.activity.k_3.d.containsKey(key));
+        assertTrue(host.activity.activityResultRegistry.keyToLifecycleContainers.containsKey(key));
         host.controller.pause().stop().destroy();
-        assertFalse(host.activity.k_3.d.containsKey(key));
-        assertFalse(host.activity.k_3.f.containsKey(key));
+        assertFalse(host.activity.activityResultRegistry.keyToLifecycleContainers.containsKey(key));
+        assertFalse(host.activity.activityResultRegistry.keyToCallback.containsKey(key));
     }
 
     @Test

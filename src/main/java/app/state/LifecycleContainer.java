@@ -8,11 +8,11 @@ import androidx.lifecycle.LifecycleEventObserver;
 
 import java.util.ArrayList;
 
-public final class g_2 {
-    public final Lifecycle a;
-    public final ArrayList<LifecycleEventObserver> b = new ArrayList<>();
+public final class LifecycleContainer {
+    public final Lifecycle lifecycle;
+    public final ArrayList<LifecycleEventObserver> observers = new ArrayList<>();
 
-    public g_2(Lifecycle lifecycle) {
-        this.a = lifecycle;
+    public LifecycleContainer(Lifecycle lifecycle) {
+        this.lifecycle = lifecycle;
     }
 }

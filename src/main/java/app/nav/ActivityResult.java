@@ -10,14 +10,14 @@ import android.os.Parcelable;
 
 import parcel.ParcelableCreator;
 
-public final class a_2 implements Parcelable {
-    public static final Parcelable.Creator<a_2> CREATOR = new ParcelableCreator(0);
-    public final int a;
-    public final Intent b;
+public final class ActivityResult implements Parcelable {
+    public static final Parcelable.Creator<ActivityResult> CREATOR = new ParcelableCreator(0);
+    public final int resultCode;
+    public final Intent data;
 
-    public a_2(int resultCode, Intent intent) {
-        this.a = resultCode;
-        this.b = intent;
+    public ActivityResult(int resultCode, Intent data) {
+        this.resultCode = resultCode;
+        this.data = data;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class a_2 implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        parcel.writeInt(this.a);
-        parcel.writeParcelable(this.b, i);
+        parcel.writeInt(this.resultCode);
+        parcel.writeParcelable(this.data, i);
     }
 }

@@ -1,10 +1,11 @@
 /*
- * The activity's result registry. d(key) gives a key its request code; d keeps each key's
- * lifecycle container, f the callback and contract of each started key, g the parsed results and h
- * the raw results that came while their key was stopped, for RegistryLifecycleObserver to hand on
- * at the next start; e(key) unregisters a key.
+ * The activity's result registry. registerKey gives a key its request code;
+ * keyToLifecycleContainers keeps each key's lifecycle container, keyToCallback the callback and
+ * contract of each started key, parsedPendingResults the parsed results and pendingResults the raw
+ * results that came while their key was stopped, for RegistryLifecycleObserver to hand on at the
+ * next start; unregister drops a key.
  */
-package a;
+package results;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,30 +14,28 @@ import android.os.Bundle;
 
 import androidx.lifecycle.LifecycleEventObserver;
 
+import app.nav.ActivityResult;
 import app.nav.LauncherPair;
 import app.nav.RegistryLauncher;
-import app.nav.a_2;
-import app.state.g_2;
+import app.state.LifecycleContainer;
 
 import java.util.HashMap;
 
-import results.RequestContract;
-
-public final class d {
+public final class ActivityResultRegistry {
     private final Activity activity;
     private final HashMap<String, Integer> requestCodes = new HashMap<>();
     private final HashMap<Integer, String> keys = new HashMap<>();
     private int nextRequestCode = 0x10000;
-    public final HashMap<String, g_2> d = new HashMap<>();
-    public final HashMap<String, LauncherPair> f = new HashMap<>();
-    public final HashMap<String, Object> g = new HashMap<>();
-    public final Bundle h = new Bundle();
+    public final HashMap<String, LifecycleContainer> keyToLifecycleContainers = new HashMap<>();
+    public final HashMap<String, LauncherPair> keyToCallback = new HashMap<>();
+    public final HashMap<String, Object> parsedPendingResults = new HashMap<>();
+    public final Bundle pendingResults = new Bundle();
 
-    public d(Activity activity) {
+    public ActivityResultRegistry(Activity activity) {
         this.activity = activity;
     }
 
-    public final void d(String key) {
+    public final void registerKey(String key) {
         if (requestCodes.containsKey(key)) {
             return;
         }
@@ -60,12 +59,12 @@ public final class d {
         for (String permission : permissions) {
             granted.put(permission, true);
         }
-        LauncherPair pair = f.get(launcher.key);
+        LauncherPair pair = keyToCallback.get(launcher.key);
         if (pair != null) {
-            pair.first.a(granted);
+            pair.first.onActivityResult(granted);
         } else {
-            h.remove(launcher.key);
-            g.put(launcher.key, granted);
+            pendingResults.remove(launcher.key);
+            parsedPendingResults.put(launcher.key, granted);
         }
     }
 
@@ -74,29 +73,29 @@ public final class d {
         if (key == null) {
             return;
         }
-        LauncherPair pair = f.get(key);
+        LauncherPair pair = keyToCallback.get(key);
         if (pair != null) {
-            pair.first.a(((RequestContract) pair.second).B(resultCode, data));
+            pair.first.onActivityResult(((RequestContract) pair.second).parseResult(resultCode, data));
         } else {
-            g.remove(key);
-            h.putParcelable(key, new a_2(resultCode, data));
+            parsedPendingResults.remove(key);
+            pendingResults.putParcelable(key, new ActivityResult(resultCode, data));
         }
     }
 
-    public final void e(String key) {
+    public final void unregister(String key) {
         Integer requestCode = requestCodes.remove(key);
         if (requestCode != null) {
             keys.remove(requestCode);
         }
-        f.remove(key);
-        g.remove(key);
-        h.remove(key);
-        g_2 container = d.remove(key);
+        keyToCallback.remove(key);
+        parsedPendingResults.remove(key);
+        pendingResults.remove(key);
+        LifecycleContainer container = keyToLifecycleContainers.remove(key);
         if (container != null) {
-            for (LifecycleEventObserver observer : container.b) {
-                container.a.removeObserver(observer);
+            for (LifecycleEventObserver observer : container.observers) {
+                container.lifecycle.removeObserver(observer);
             }
-            container.b.clear();
+            container.observers.clear();
         }
     }
 }
