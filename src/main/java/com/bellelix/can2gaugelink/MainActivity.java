@@ -12,6 +12,7 @@ package com.bellelix.can2gaugelink;
 import results.ActivityResultRegistry;
 
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -51,7 +52,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
@@ -181,7 +181,6 @@ public final class MainActivity extends ComponentActivity {
                 break;
             }
             CompletableJob job = SupervisorKt.SupervisorJob(null);
-            CoroutineDispatcher dispatcher = Dispatchers.getDefault();
             CoroutineContext context = job.plus(Dispatchers.getMain().getImmediate());
             scope = new LifecycleCoroutineScopeImpl(lifecycle, context);
             // If another thread installs first, compareAndSet fails. The inner loop exits once the
@@ -189,7 +188,6 @@ public final class MainActivity extends ComponentActivity {
             // whose install succeeds registers it.
             do {
                 if (scopeRef.compareAndSet(null, scope)) {
-                    CoroutineDispatcher launchDispatcher = Dispatchers.getDefault();
                     scope.register();
                     break outer;
                 }
@@ -213,12 +211,12 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Returns false at the first permission whose checkSelfPermission result is not 0. It returns true only when
+     * Returns false at the first permission that is not PERMISSION_GRANTED. It returns true only when
      * all one or two entries pass.
      */
     public final boolean hasBluetoothPermission() {
         for (String str : requiredPermissions) {
-            if (checkSelfPermission(str) != 0) {
+            if (checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
