@@ -54,7 +54,7 @@ public final class NavUpdate {
         if (navigating != o.navigating) return false;
         if (rerouting != o.rerouting) return false;
         if (arrived != o.arrived) return false;
-        // Reference fields go through g_2.a, while booleans and ints are compared directly.
+        // Reference fields go through Intrinsics.areEqual; booleans and ints are compared directly.
         if (!Intrinsics.areEqual(distanceMeters, o.distanceMeters)) return false;
         if (!Intrinsics.areEqual(distText, o.distText)) return false;
         if (!Intrinsics.areEqual(instruction, o.instruction)) return false;
