@@ -63,7 +63,7 @@ class MapsNotificationListener : NotificationListenerService() {
 
         fun readNavUpdate(title: String, text: String, sub: String, icon: Bitmap?): NavUpdate {
             val said = "$title $text".lowercase()
-            val distance = NavNotifications.distancePattern.find(title, 0)
+            val distance = NavNotifications.distancePattern.find(title)
             val distanceMeters = distance?.let { metres(it.groupValues[1], it.groupValues[2]).roundToLong() }
             val instruction = text.ifEmpty { distance?.let { title.removeRange(it.range) }?.trim() ?: title }
             val arrowId = arrowIdOf(instruction.lowercase())
@@ -90,7 +90,7 @@ class MapsNotificationListener : NotificationListenerService() {
             fun has(vararg any: String) = any.any { Regex("\\b$it\\b").containsMatchIn(words) }
             val name = when {
                 has("u-turn", "u turn", "uturn") -> "uturn"
-                has("roundabout") -> "roundabout" + (NavNotifications.exitPattern.find(words, 0)
+                has("roundabout") -> "roundabout" + (NavNotifications.exitPattern.find(words)
                     ?.let { NavNotifications.exitNumbers[it.groupValues[1]] } ?: 1)
                 has("slight", "keep") && has("left") -> "slight_left"
                 has("slight", "keep") && has("right") -> "slight_right"
@@ -127,11 +127,11 @@ class MapsNotificationListener : NotificationListenerService() {
         }
 
         private fun leftOf(sub: String): Double? {
-            NavPatterns.distanceRegex.find(sub, 0)?.let { return metres(it.groupValues[1], it.groupValues[2]) }
-            val hours = NavPatterns.hoursRegex.find(sub, 0)?.groupValues?.get(1)?.toDouble()
-            val minutes = NavPatterns.minutesRegex.find(sub, 0)?.groupValues?.get(1)?.toDouble()
+            NavPatterns.distanceRegex.find(sub)?.let { return metres(it.groupValues[1], it.groupValues[2]) }
+            val hours = NavPatterns.hoursRegex.find(sub)?.groupValues?.get(1)?.toDouble()
+            val minutes = NavPatterns.minutesRegex.find(sub)?.groupValues?.get(1)?.toDouble()
             if (hours != null || minutes != null) return (hours ?: 0.0) * 60 + (minutes ?: 0.0)
-            val clock = NavPatterns.clockTimeRegex.find(sub, 0) ?: return null
+            val clock = NavPatterns.clockTimeRegex.find(sub) ?: return null
             var hour = clock.groupValues[1].toInt()
             val marker = clock.groupValues[3]
             if (marker.isNotEmpty()) hour = hour % 12 + (if (marker.startsWith("p")) 12 else 0)
